@@ -212,7 +212,8 @@ public class SparkLoader extends AbstractLoader {
     }
 
     onPhaseEntered(listeners, Phase.MERGE_EDGES);
-    SparkEdgeMerger edgeMerger = createEdgeMerger(numVertices, partitionedEdgeGet);
+    // The count is read again: deferred vertices added above are edge endpoints too.
+    SparkEdgeMerger edgeMerger = createEdgeMerger(vertexMerger.getTotalVertexCount(), partitionedEdgeGet);
     LOG.debug("Edge merger: {}", edgeMerger.getClass().getSimpleName());
     edgeMerger.mergeEdges(origin, listeners, edgeProps);
 

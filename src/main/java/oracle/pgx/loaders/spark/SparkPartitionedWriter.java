@@ -54,10 +54,10 @@ public final class SparkPartitionedWriter {
 
     // Two tasks per partition, one for vertices and one for edges.
     List<SparkElementWriterTask> iterTasks = new ArrayList<>(this.numPartitions * 2);
-    // Integer division; throws ArithmeticException when numPartitions is 0. For example, 10 nodes
-    // and 4 partitions gives 11 / 4 = 2, so partitions start at ids 0, 2, 4 and 6. With more
-    // partitions than nodes + 1, batchSize is 0 and every partition starts at 0.
-    int batchSize = (graph.numNodes() + 1) / this.numPartitions;
+    // Rounded up so the batches cover every vertex; throws ArithmeticException when numPartitions
+    // is 0. For example, 10 nodes and 4 partitions gives 13 / 4 = 3, so partitions start at ids 0,
+    // 3, 6 and 9, and the last batch ends at 10. Partitions past the last vertex write nothing.
+    int batchSize = (graph.numNodes() + this.numPartitions - 1) / this.numPartitions;
     for (int partition = 0; partition < this.numPartitions; partition++) {
       try {
 

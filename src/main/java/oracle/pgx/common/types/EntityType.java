@@ -1,0 +1,6 @@
+package oracle.pgx.common.types;
+
+public enum EntityType {
+  VERTEX,
+  EDGE
+}
