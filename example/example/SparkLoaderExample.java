@@ -35,8 +35,11 @@ public final class SparkLoaderExample {
   public static void main(String[] args) throws Exception {
     TwoTablesSparkGraphConfig config =
         AbstractConfig.parse(Files.readString(Path.of(args[0])), TwoTablesSparkGraphConfig.class);
-    List<String> vertexRows = Files.readAllLines(Path.of(args[1]));
-    List<String> edgeRows = Files.readAllLines(Path.of(args[2]));
+    // rows that do not fit the config fail here, before any stream waits for them
+    GraphTableScheme vertexScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config);
+    GraphTableScheme edgeScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config);
+    List<List<Object>> vertexRows = SparkStandIn.parse(vertexScheme, Files.readAllLines(Path.of(args[1])));
+    List<List<Object>> edgeRows = SparkStandIn.parse(edgeScheme, Files.readAllLines(Path.of(args[2])));
 
     // the server's part: its settings, thread pool and a task context
     RuntimeConfig serverConfig =
@@ -46,10 +49,10 @@ public final class SparkLoaderExample {
     SparkLoaderFacade facade = new SparkLoaderFacade();
 
     Pair<List<DataListener>, List<DataListener>> readListeners = facade.prepare(context, config, true);
-    CompletableFuture<Void> vertexPush = SparkStandIn.push(readListeners.getFirst(),
-        new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config), config.getNumSparkNodeWorkers(), vertexRows);
-    CompletableFuture<Void> edgePush = SparkStandIn.push(readListeners.getSecond(),
-        new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config), config.getNumSparkEdgeWorkers(), edgeRows);
+    CompletableFuture<Void> vertexPush =
+        SparkStandIn.push(readListeners.getFirst(), vertexScheme, config.getNumSparkNodeWorkers(), vertexRows);
+    CompletableFuture<Void> edgePush =
+        SparkStandIn.push(readListeners.getSecond(), edgeScheme, config.getNumSparkEdgeWorkers(), edgeRows);
     PropertyMap vertexProps = new PropertyMap();
     PropertyMap edgeProps = new PropertyMap();
     ObjectHolder<GmSetProperty<String>> vertexLabels = new ObjectHolder<>();

@@ -46,33 +46,55 @@ public final class SparkStandIn {
   }
 
   /**
+   * The values of CSV rows (no quoting), each parsed by the types of the scheme's columns. A row
+   * that does not fit the scheme throws an IllegalArgumentException that names it.
+   */
+  public static List<List<Object>> parse(GraphTableScheme scheme, List<String> csvRows) {
+    List<List<Object>> rows = new ArrayList<>();
+    for (int i = 0; i < csvRows.size(); i++) {
+      try {
+        rows.add(parseRow(scheme, csvRows.get(i)));
+      } catch (RuntimeException e) {
+        throw new IllegalArgumentException(scheme.getTableType() + " row " + (i + 1) + " \"" + csvRows.get(i)
+            + "\": " + e.getMessage(), e);
+      }
+    }
+    return rows;
+  }
+
+  /**
    * Loading: every partition of the table connects to every listener and sends the scheme, its
-   * share of the rows and an end-of-table, then awaits the echo. Row i belongs to partition
-   * i % numPartitions. The future completes when every connection is acknowledged.
+   * share of the rows (as {@link #parse} returns them) and an end-of-table, then awaits the echo.
+   * Row i belongs to partition i % numPartitions. The future completes when every connection is
+   * acknowledged.
    */
   public static CompletableFuture<Void> push(List<DataListener> listeners, GraphTableScheme scheme,
-      int numPartitions, List<String> csvRows) {
+      int numPartitions, List<List<Object>> rows) {
+    if (listeners.isEmpty()) {
+      // a skipped table has no listeners: nothing reads its rows
+      return CompletableFuture.completedFuture(null);
+    }
     int numConnections = numPartitions * listeners.size();
-    List<List<String>> rowsPerConnection = new ArrayList<>();
+    List<List<List<Object>>> rowsPerConnection = new ArrayList<>();
     for (int c = 0; c < numConnections; c++) {
       rowsPerConnection.add(new ArrayList<>());
     }
-    for (int i = 0; i < csvRows.size(); i++) {
+    for (int i = 0; i < rows.size(); i++) {
       int partition = i % numPartitions;
       int listener = (i / numPartitions) % listeners.size();
-      rowsPerConnection.get(partition * listeners.size() + listener).add(csvRows.get(i));
+      rowsPerConnection.get(partition * listeners.size() + listener).add(rows.get(i));
     }
     CompletableFuture<?>[] sends = new CompletableFuture<?>[numConnections];
     for (int c = 0; c < numConnections; c++) {
       DataListener listener = listeners.get(c % listeners.size());
-      List<String> rows = rowsPerConnection.get(c);
+      List<List<Object>> connectionRows = rowsPerConnection.get(c);
       int id = c;
-      sends[c] = CompletableFuture.runAsync(() -> send(listener, scheme, rows, id), THREAD_PER_CONNECTION);
+      sends[c] = CompletableFuture.runAsync(() -> send(listener, scheme, connectionRows, id), THREAD_PER_CONNECTION);
     }
     return CompletableFuture.allOf(sends);
   }
 
-  private static void send(DataListener listener, GraphTableScheme scheme, List<String> csvRows, int id) {
+  private static void send(DataListener listener, GraphTableScheme scheme, List<List<Object>> rows, int id) {
     try (Socket socket = connect(listener)) {
       // the peer reads our stream header before it writes its own
       ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -81,8 +103,8 @@ public final class SparkStandIn {
       out.writeInt(schemeJson.length());
       out.writeUTF(schemeJson);
       ByteBuffer buffer = ByteBuffer.allocate(MAX_ROW_SIZE);
-      for (String row : csvRows) {
-        int size = GraphTableTuple.of(scheme, parseRow(scheme, row)).toByteArray(buffer);
+      for (List<Object> row : rows) {
+        int size = GraphTableTuple.of(scheme, row).toByteArray(buffer);
         out.writeLong(TUPLE_MARKER);
         out.writeInt(size);
         out.write(buffer.array(), 0, size);
@@ -153,14 +175,11 @@ public final class SparkStandIn {
     return socket;
   }
 
-  /**
-   * The values of a CSV row (no quoting), parsed by the types of the scheme's columns.
-   */
   private static List<Object> parseRow(GraphTableScheme scheme, String csvRow) {
     String[] fields = csvRow.split(",", -1);
     List<PropertyType> types = scheme.getColumnTypes();
     if (fields.length != types.size()) {
-      throw new IllegalArgumentException("expected " + types.size() + " columns: " + csvRow);
+      throw new IllegalArgumentException("expected " + types.size() + " columns, found " + fields.length);
     }
     List<Object> values = new ArrayList<>();
     for (int i = 0; i < fields.length; i++) {

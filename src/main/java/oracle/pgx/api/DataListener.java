@@ -4,18 +4,16 @@ import java.io.Serializable;
 
 /**
  * Where a Spark worker connects to exchange one table range: the address and port of a listening
- * socket, when it was opened and how long it waits for connections.
+ * socket and how long it waits for connections.
  */
 public class DataListener implements Serializable {
   private final String host;
   private final int port;
-  private final long createdMillis;
   private final int timeoutMillis;
 
   public DataListener(String host, int port, long createdMillis, int timeoutMillis) {
     this.host = host;
     this.port = port;
-    this.createdMillis = createdMillis;
     this.timeoutMillis = timeoutMillis;
   }
 
@@ -29,10 +27,5 @@ public class DataListener implements Serializable {
 
   public int getTimeoutMillis() {
     return timeoutMillis;
-  }
-
-  @Override
-  public String toString() {
-    return host + ":" + port + " (opened at " + createdMillis + ", timeout " + timeoutMillis + " ms)";
   }
 }

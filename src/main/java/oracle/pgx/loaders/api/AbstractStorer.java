@@ -12,11 +12,9 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractStorer implements Storer {
   private static final Logger LOG = LoggerFactory.getLogger(AbstractStorer.class);
 
-  protected final TaskContext origin;
   protected final GraphConfig graphConfig;
 
   protected AbstractStorer(TaskContext origin, GraphConfig graphConfig) {
-    this.origin = origin;
     this.graphConfig = graphConfig;
   }
 

@@ -20,7 +20,5 @@ public interface Loader {
       ObjectHolder<GmSetProperty<String>> vertexLabels, ObjectHolder<GmStringProperty> edgeLabel)
       throws LoaderException;
 
-  String getDataSourceVersion() throws LoaderException;
-
   void close() throws LoaderException;
 }

@@ -11,9 +11,6 @@ import oracle.pgx.runtime.property.PropertyMap;
 public interface Storer {
 
   void storeGraphAndProperties(GmGraph graph, PropertyMap vertexProps, PropertyMap edgeProps,
-      boolean overwrite) throws StorerException;
-
-  void storeGraphAndProperties(GmGraph graph, PropertyMap vertexProps, PropertyMap edgeProps,
       GmSetProperty<String> vertexLabels, GmStringProperty edgeLabel, boolean overwrite) throws StorerException;
 
   void close() throws StorerException;

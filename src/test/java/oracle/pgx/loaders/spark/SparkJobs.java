@@ -70,11 +70,13 @@ final class SparkJobs {
    * Prepares for reading and pushes the tables to the listeners.
    */
   Pair<List<DataListener>, List<DataListener>> prepareAndPush(List<String> vertexRows, List<String> edgeRows) {
+    GraphTableScheme vertexScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config);
+    GraphTableScheme edgeScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config);
+    List<List<Object>> vertexValues = SparkStandIn.parse(vertexScheme, vertexRows);
+    List<List<Object>> edgeValues = SparkStandIn.parse(edgeScheme, edgeRows);
     Pair<List<DataListener>, List<DataListener>> listeners = facade.prepare(context, config, true);
-    SparkStandIn.push(listeners.getFirst(), new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config),
-        config.getNumSparkNodeWorkers(), vertexRows);
-    SparkStandIn.push(listeners.getSecond(), new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config),
-        config.getNumSparkEdgeWorkers(), edgeRows);
+    SparkStandIn.push(listeners.getFirst(), vertexScheme, config.getNumSparkNodeWorkers(), vertexValues);
+    SparkStandIn.push(listeners.getSecond(), edgeScheme, config.getNumSparkEdgeWorkers(), edgeValues);
     return listeners;
   }
 
