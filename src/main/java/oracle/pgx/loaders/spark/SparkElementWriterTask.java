@@ -64,8 +64,10 @@ public abstract class SparkElementWriterTask implements Callable<Void> {
       storeElements();
       stream.close();
     } catch (IOException e) {
+      stream.quietlyClose();
       throw new StorerException(ErrorMessages.getMessage("CANNOT_STORE_SPARK_STREAM"), e);
     } catch (StorerException e) {
+      stream.quietlyClose();
       throw e;
     }
     return null;

@@ -151,7 +151,7 @@ public class SparkLoaderFacade extends AbstractTwoTablesLoaderFacade {
       parallelism = numVertexPartitions + numEdgePartitions;
     }
 
-    assert parallelism > 2;
+    assert parallelism >= (skipNodes || skipEdges ? 1 : 2);
     // we need at least 1 thread for the vertex partitions and 1 for the edge partitions
     double scaleFactor = ((double) parallelism) / (numVertexPartitions + numEdgePartitions);
     // A loaded vertex table gets at least one thread even when its proportional share truncates to

@@ -254,10 +254,17 @@ public class SparkTableRangeInputStream
     {
       InputStream inputStream = socket.getInputStream();
       OutputStream outputStream = socket.getOutputStream();
-      ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
-      ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
-
-      readTableScheme(objectInputStream);
+      ObjectInputStream objectInputStream;
+      ObjectOutputStream objectOutputStream;
+      try {
+        objectInputStream = new ObjectInputStream(inputStream);
+        objectOutputStream = new ObjectOutputStream(outputStream);
+        readTableScheme(objectInputStream);
+      } catch (IOException | RuntimeException e) {
+        // not registered yet, so no cleanup would close it
+        socket.close();
+        throw e;
+      }
 
       // Guards the temp lists that the merger thread moves into the live lists.
       mutexForTempStreams.acquire();

@@ -114,16 +114,19 @@ public class SparkTableRangeOutputStream
   public void close()
       throws IOException
   {
-    flush();
-    // Only connections that have not reached their quota are still listed, so none gets a second
-    // end-of-table marker.
-    for (ObjectOutputStream stream : dataOutStreams) {
-      // end-of-table marker
-      stream.writeLong(-687991492884005033L);
-      stream.writeInt(stream.hashCode());
-      stream.flush();
+    try {
+      flush();
+      // Only connections that have not reached their quota are still listed, so none gets a second
+      // end-of-table marker.
+      for (ObjectOutputStream stream : dataOutStreams) {
+        // end-of-table marker
+        stream.writeLong(-687991492884005033L);
+        stream.writeInt(stream.hashCode());
+        stream.flush();
+      }
+    } finally {
+      quietlyClose();
     }
-    quietlyClose();
   }
 
   /**
@@ -274,10 +277,17 @@ public class SparkTableRangeOutputStream
   {
     InputStream inputStream = socket.getInputStream();
     OutputStream outputStream = socket.getOutputStream();
-    ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
-    ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
-
-    writeTableScheme(objectOutputStream);
+    ObjectInputStream objectInputStream;
+    ObjectOutputStream objectOutputStream;
+    try {
+      objectInputStream = new ObjectInputStream(inputStream);
+      objectOutputStream = new ObjectOutputStream(outputStream);
+      writeTableScheme(objectOutputStream);
+    } catch (IOException | RuntimeException e) {
+      // not registered yet, so no cleanup would close it
+      socket.close();
+      throw e;
+    }
 
     mutexForTempStreams.acquire();
     tempDataSockets.add(socket);

@@ -237,13 +237,16 @@ abstract class SparkTableRangeStream implements Closeable {
     private void closeResources() throws IOException {
         try {
             mutexForTempStreams.acquire();
-            AutoCloseableHelper.closeAll(
-                    IOException.class,
-                    tempDataOutStreams, tempDataOutRawStreams,
-                    tempDataInStreams, tempDataInRawStreams,
-                    tempDataSockets
-            );
-            mutexForTempStreams.release();
+            try {
+                AutoCloseableHelper.closeAll(
+                        IOException.class,
+                        tempDataOutStreams, tempDataOutRawStreams,
+                        tempDataInStreams, tempDataInRawStreams,
+                        tempDataSockets
+                );
+            } finally {
+                mutexForTempStreams.release();
+            }
         } catch (InterruptedException e) {
             LOG.error(e.getMessage(), e);
         } finally {

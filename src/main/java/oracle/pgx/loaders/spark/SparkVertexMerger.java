@@ -95,7 +95,7 @@ public class SparkVertexMerger extends VertexMerger {
         if (vertexKeyMappingBuilder.keyToIntId(deferredVertexKey) == -1) {
           KeyHolderUtils.addKey(collectedVertexKeys, deferredVertexKey);
           vertexKeyMappingBuilder.addNodeKey(deferredVertexKey);
-          for (int i = 0; i < numProperties; i++) {
+          for (int i = 0; i < vPropSplit.length; i++) {
             vPropSplit[i].addDefault();
           }
         }
@@ -147,7 +147,8 @@ public class SparkVertexMerger extends VertexMerger {
   }
 
   private void mergeProperties(TaskContext origin) throws InterruptedException {
-    for (int partition = 0; partition < numPartitions; partition++) {
+    // With deferred merging the last split holds the vertices created for unknown keys.
+    for (int partition = 0; partition < vertexKeySplits.length; partition++) {
       // copy element per element to merged result
       AbstractLoader.checkCancelled(origin);
       BigList keys = vertexKeySplits[partition];

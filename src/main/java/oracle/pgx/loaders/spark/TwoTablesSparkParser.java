@@ -64,6 +64,7 @@ public final class TwoTablesSparkParser extends SparkParser {
                 return false;
             } catch (GmParseException e) {
                 parseException = e;
+                elementRead = true;
             }
         } else {
             try {
@@ -73,6 +74,7 @@ public final class TwoTablesSparkParser extends SparkParser {
                 return false;
             } catch (GmParseException e) {
                 parseException = e;
+                elementRead = true;
             }
         }
         return true;
@@ -178,9 +180,8 @@ public final class TwoTablesSparkParser extends SparkParser {
      *             Thrown if a property could not be read.
      */
     protected void parseEdgeProperties() throws GmParseException {
-        // With generated keys, lastEdgeKey - 1 is the current edge's key, as in 0 for the first
-        // edge.
-        parseProperties(config.getEdgeProps(), edge, "WRONG_NO_OF_EDGE_PROPERTIES", lastEdgeKey - 1);
+        // The current edge's key, whether read from the stream or generated.
+        parseProperties(config.getEdgeProps(), edge, "WRONG_NO_OF_EDGE_PROPERTIES", edge.getId());
     }
 
     private void parseProperties(List<GraphPropertyConfig> propConfigs, LoaderElement element, String errorMessage, long elementId)

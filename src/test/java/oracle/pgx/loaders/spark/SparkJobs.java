@@ -44,6 +44,8 @@ final class SparkJobs {
   SparkLoaderFacade facade = new SparkLoaderFacade();
   final TaskContext context = new TaskContext(SERVER);
   final TwoTablesSparkGraphConfig config;
+  /** The config whose tables Spark sends: the loader's own unless a test sets another. */
+  TwoTablesSparkGraphConfig sparkConfig;
   final PropertyMap vertexProps = new PropertyMap();
   final PropertyMap edgeProps = new PropertyMap();
   final ObjectHolder<GmSetProperty<String>> vertexLabels = new ObjectHolder<>();
@@ -56,6 +58,7 @@ final class SparkJobs {
   SparkJobs(String configFields) {
     config = parse("{\"num_spark_node_workers\": 2, \"num_spark_edge_workers\": 2, " + configFields + "}",
         TwoTablesSparkGraphConfig.class);
+    sparkConfig = config;
   }
 
   static <T extends AbstractConfig> T parse(String json, Class<T> type) {
@@ -70,8 +73,8 @@ final class SparkJobs {
    * Prepares for reading and pushes the tables to the listeners.
    */
   Pair<List<DataListener>, List<DataListener>> prepareAndPush(List<String> vertexRows, List<String> edgeRows) {
-    GraphTableScheme vertexScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, config);
-    GraphTableScheme edgeScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, config);
+    GraphTableScheme vertexScheme = new GraphTableScheme(GraphTableScheme.Type.VERTEX_TABLE, sparkConfig);
+    GraphTableScheme edgeScheme = new GraphTableScheme(GraphTableScheme.Type.EDGE_TABLE, sparkConfig);
     List<List<Object>> vertexValues = SparkStandIn.parse(vertexScheme, vertexRows);
     List<List<Object>> edgeValues = SparkStandIn.parse(edgeScheme, edgeRows);
     Pair<List<DataListener>, List<DataListener>> listeners = facade.prepare(context, config, true);

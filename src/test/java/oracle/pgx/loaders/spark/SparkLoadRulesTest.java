@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.LoaderException;
@@ -70,6 +71,19 @@ class SparkLoadRulesTest {
     jobs.load(List.of("1,Alice,30", "2,Bob,40"), edges);
     assertEquals(List.of("1,Alice,30", "2,Bob,40", "7,,0", "8,,0", "9,,0"), jobs.vertexRows());
     assertEquals(sorted(edges), jobs.edgeRows());
+  }
+
+  @Test
+  void reportsARowThatEndsBeforeItsLastPropertyAsAParseErrorOfItsPartition() {
+    for (String[] table : new String[][] {{"vertex_props", "CANNOT_PARSE_SPARK_VERTEX_STREAM"},
+        {"edge_props", "CANNOT_PARSE_SPARK_EDGE_STREAM"}}) {
+      SparkJobs jobs = new SparkJobs("\"" + table[0] + "\": [{\"name\": \"age\", \"type\": \"integer\"}]");
+      // Spark sends the rows without the property
+      jobs.sparkConfig = new SparkJobs("\"" + table[0] + "\": []").config;
+      LoaderException e = assertThrows(LoaderException.class, () -> jobs.load(List.of("1"), List.of("1,1")));
+      assertInstanceOf(GmParseException.class, e.getCause());
+      assertEquals(ErrorMessages.getMessage(table[1], 0, e.getCause().getMessage()), e.getMessage());
+    }
   }
 
   @Test
