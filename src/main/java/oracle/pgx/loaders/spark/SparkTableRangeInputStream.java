@@ -121,7 +121,7 @@ public class SparkTableRangeInputStream
   {
     while (nextObject == null && numLeftSocketsWorked > 0) {
       // flush buffered streams before stream reading
-      while (numConnection() == 0 || flushingCount == 1000) {
+      while (numConnection() == 0 || flushingCount == FLUSHING_TERM) {
         flushingCount = 0;
         flushTempStreams();
       }

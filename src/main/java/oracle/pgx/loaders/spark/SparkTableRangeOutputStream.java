@@ -317,7 +317,7 @@ public class SparkTableRangeOutputStream
       throws IOException
   {
     // flush buffered streams before stream writing
-    while (numConnection() == 0 || flushingCount == 1000) {
+    while (numConnection() == 0 || flushingCount == FLUSHING_TERM) {
       flushingCount = 0;
       try {
         flushTempStreams();
