@@ -65,10 +65,8 @@ public class SparkLoaderFacade extends AbstractTwoTablesLoaderFacade {
   public Loader getLoader(TaskContext origin, List<GraphBuilderListener> listeners, GraphConfig config) {
     if (!(config instanceof TwoTablesSparkGraphConfig)) {
       String errorMessage = ErrorMessages.getMessage("INVALID_DATASTORE",
-              new Object[]{
-                      config.getClass().getSimpleName(),
-                      getDatastore()
-              });
+              config.getClass().getSimpleName(),
+              getDatastore());
       throw new IllegalArgumentException(errorMessage);
     }
     // remove() makes the hand-off one-shot. A second call for the same config needs a new
@@ -84,10 +82,8 @@ public class SparkLoaderFacade extends AbstractTwoTablesLoaderFacade {
   public Storer getStorer(TaskContext origin, GraphConfig config) {
     if (!(config instanceof TwoTablesSparkGraphConfig)) {
       String errorMessage = ErrorMessages.getMessage("INVALID_DATASTORE",
-              new Object[]{
-                      config.getClass().getSimpleName(),
-                      getDatastore()
-              });
+              config.getClass().getSimpleName(),
+              getDatastore());
       throw new IllegalArgumentException(errorMessage);
     }
     final Storer storer = preparedStorers.remove(config);

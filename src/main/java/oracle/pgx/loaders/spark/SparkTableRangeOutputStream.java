@@ -59,7 +59,7 @@ public class SparkTableRangeOutputStream
   private int columnIndex = 0;
   private int numColumnsPerTuple;
   private int writeCountLimit;
-  ArrayList<MutableInteger> streamWriteCounts = new ArrayList<MutableInteger>();
+  ArrayList<MutableInteger> streamWriteCounts = new ArrayList<>();
 
 
   /**
@@ -135,7 +135,7 @@ public class SparkTableRangeOutputStream
   private GraphTableTuple readNextRow()
       throws IOException
   {
-    Object tuple;
+    GraphTableTuple tuple;
     if (getTableScheme().getTableType() == GraphTableScheme.Type.VERTEX_TABLE) {
       tuple = new GraphVertexTableTuple();
     } else {
@@ -146,8 +146,8 @@ public class SparkTableRangeOutputStream
     dataOutStream.flush();
     pipeOutStream.flush();
     try {
-      ((GraphTableTuple) tuple).unflat(dataInputStream, tableScheme);
-      return ((GraphTableTuple) tuple);
+      tuple.unflat(dataInputStream, tableScheme);
+      return tuple;
     } catch (EOFException e) {
       return null;
     }

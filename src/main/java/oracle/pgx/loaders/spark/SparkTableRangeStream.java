@@ -142,18 +142,18 @@ abstract class SparkTableRangeStream implements Closeable {
         this.listeningSockTimeout = sparkGraphConfig.getListeningSocketTimeout();
 
         // Find & Set IP address to send out
-        Enumeration e = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
         while (e.hasMoreElements()) {
-            NetworkInterface n = (NetworkInterface) e.nextElement();
+            NetworkInterface n = e.nextElement();
 
             boolean usable = false;
             InetAddress inet = null;
 
             // A network interface could have multiple IP addresses associated with it
             // filter the ones with only IPv4 addresses
-            Enumeration ee = n.getInetAddresses();
+            Enumeration<InetAddress> ee = n.getInetAddresses();
             while (ee.hasMoreElements()) {
-                inet = (InetAddress) ee.nextElement();
+                inet = ee.nextElement();
                 if (inet instanceof Inet4Address) {
                     usable = true;
                     break;

@@ -198,7 +198,7 @@ public final class TwoTablesSparkParser extends SparkParser {
                 propId++;
             } catch (IOException e) {
                 throw new GmParseException(ErrorMessages.getMessage(errorMessage,
-                        new Object[]{propId, numProperties, String.valueOf(value)}), elementId, propId);
+                        propId, numProperties, String.valueOf(value)), elementId, propId);
             }
         }
     }
@@ -233,7 +233,7 @@ public final class TwoTablesSparkParser extends SparkParser {
                 return stream.readUTF();
             default:
                 throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_NODE_KEY_TYPE",
-                        new Object[]{keyType}));
+                        keyType));
         }
     }
 
@@ -288,6 +288,6 @@ public final class TwoTablesSparkParser extends SparkParser {
         }
         // The switch has no default, so types it does not handle end up here.
         throw new IllegalArgumentException(ErrorMessages.getMessage("UNSUPPORTED_PROPERTY_TYPE",
-                new Object[]{type}));
+                type));
     }
 }
