@@ -85,8 +85,8 @@ public class SparkLoader extends AbstractLoader {
       ObjectHolder<GmStringProperty> edgeLabel
   ) throws LoaderException {
     try {
-      boolean loadVertexlabel = loadVertexLabels();
-      SparkVertexMerger vertexMerger = processVertices(origin, listeners, vertexProps, vertexLabels, loadVertexlabel);
+      boolean loadVertexLabels = loadVertexLabels();
+      SparkVertexMerger vertexMerger = processVertices(origin, listeners, vertexProps, vertexLabels, loadVertexLabels);
 
       boolean loadEdgeLabel = loadEdgeLabel();
       SparkEdgeMerger edgeMerger = processEdges(origin, listeners, vertexMerger, vertexProps, edgeProps, loadEdgeLabel);

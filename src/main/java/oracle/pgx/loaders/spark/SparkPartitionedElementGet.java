@@ -116,8 +116,7 @@ public abstract class SparkPartitionedElementGet<E extends LoaderElement, Task e
     // sum up the elements loaded by all tasks
     loadedElementCount = 0;
     for (int i = 0; i < numPartitions; i++) {
-      long iterTaskSize = iterTasks.get(i).size();
-      loadedElementCount += iterTaskSize;
+      loadedElementCount += iterTasks.get(i).size();
     }
 
     LoaderUtils.logTimeAndMemoryConsumption(startTime, System.nanoTime(), getEntityType(), "GET");

@@ -191,10 +191,6 @@ public class SparkTableRangeInputStream
      * Accepts workers until numLeftSocketsConnected reaches zero. The merger is started first so
      * that data from early workers is consumed while others are still connecting.
      */
-    public DataProcessPoller()
-    {
-    }
-
     public void run()
     {
       LOG.debug("DataProcessPoller Start");
@@ -292,10 +288,6 @@ public class SparkTableRangeInputStream
     private class DataMerger
         implements Runnable
     {
-      public DataMerger()
-      {
-      }
-
       public void run()
       {
         try (DataOutputStream dataOut = new DataOutputStream(dataOutStream)) {
